@@ -111,6 +111,7 @@ public class AdsTest extends AppTest {
             byPath.put(report.get("path"), report);
         }
         assertEquals("2", byPath.get("ad_view").get("type"));
+        assertEquals("2", byPath.get("ad").get("type"));
         assertEquals("Great Game", byPath.get("ad").get("title"));
         assertEquals("Play it now", byPath.get("ad").get("body"));
         assertEquals(server.baseUrl() + "cleaner.png", byPath.get("ad").get("icon_url"));

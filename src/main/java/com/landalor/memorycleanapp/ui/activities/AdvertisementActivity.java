@@ -275,7 +275,7 @@ public class AdvertisementActivity extends AppCompatActivity
                         subtitle,
                         icon != null ? icon.getUrl() : "",
                         coverImage != null ? coverImage.getUrl(): "",
-                        AdvertisementActivity.ADMOB).enqueue(new Callback<BaseResponse>() {
+                        AdvertisementActivity.FACEBOOK).enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     }
