@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -39,14 +40,19 @@ public class BoosterTest extends AppTest {
         shadowOf(activityManager).setProcesses(running);
         final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
+        final List<String> processNames = Arrays.asList(activity.getResources().getStringArray(R.array.processes));
+        final boolean[] processShown = {false};
         activity.findViewById(R.id.clean).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                String checking = text(activity, R.id.current_process);
+                processShown[0] |= checking.startsWith("Checking ") && processNames.contains(checking.substring(9));
                 return activity.findViewById(R.id.stats).getVisibility() == View.VISIBLE
                         && text(activity, R.id.ram).length() > 0;
             }
         });
 
+        assertTrue(processShown[0]);
         assertEquals(View.GONE, activity.findViewById(R.id.clean).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.current_process).getVisibility());
         assertTrue(text(activity, R.id.cache).matches("Cache freed: \\d+ MB"));
