@@ -33,13 +33,20 @@ public abstract class AppTest {
     protected Application app;
 
     @Before
-    public void startServer() throws Exception {
+    public void startDefaultServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new StubServer(0, StubServer.DATA);
-        System.setProperty(DroolRestService.BASE_URL_PROPERTY, server.baseUrl());
+        startServer(StubServer.DATA);
         NativeAd.handOver(null, "No fill");
         InterstitialAd.handOver(false);
         EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /**
+     * Starts a stub server on the given data and points the app at it.
+     */
+    protected void startServer(File dataDir) throws Exception {
+        server = new StubServer(0, dataDir);
+        System.setProperty(DroolRestService.BASE_URL_PROPERTY, server.baseUrl());
     }
 
     @After

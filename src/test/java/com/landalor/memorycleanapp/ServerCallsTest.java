@@ -30,8 +30,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import stubserver.StubServer;
-
 public class ServerCallsTest extends AppTest {
 
     private void runStartedService() {
@@ -138,8 +136,7 @@ public class ServerCallsTest extends AppTest {
         // A server with no package list (error status) and no apps (bodies that fail invalidate()).
         File empty = Files.createTempDirectory("empty-data").toFile();
         new File(empty, "apps.tsv").createNewFile();
-        server = new StubServer(0, empty);
-        System.setProperty(com.landalor.memorycleanapp.api.DroolRestService.BASE_URL_PROPERTY, server.baseUrl());
+        startServer(empty);
         runStartedService();
         assertEquals("com.example.old", IOUtils.readFile(packagesFile()));
 

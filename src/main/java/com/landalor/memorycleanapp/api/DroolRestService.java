@@ -4,6 +4,7 @@ import com.landalor.memorycleanapp.api.model.AppInfoResponse;
 import com.landalor.memorycleanapp.api.model.AppListInfoResponse;
 import com.landalor.memorycleanapp.api.model.PackagesResponse;
 
+import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -21,6 +22,9 @@ public class DroolRestService {
     public static final String BASE_URL_PROPERTY = "memorycleanapp.baseUrl";
     public static final String DEFAULT_BASE_URL = "http://localhost:8080/";
 
+    // One client, so that every call shares its connection pool and threads.
+    private static final OkHttpClient CLIENT = new OkHttpClient();
+
     public interface Api {
         @GET("packages")
         Call<PackagesResponse> getAllPackages();
@@ -35,6 +39,7 @@ public class DroolRestService {
     static Retrofit retrofit() {
         return new Retrofit.Builder()
                 .baseUrl(System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL))
+                .client(CLIENT)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
