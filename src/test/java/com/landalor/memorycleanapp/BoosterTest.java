@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.ApplicationPackageManager;
 import android.content.Context;
+import android.content.IntentSender;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,20 +17,43 @@ import com.landalor.memorycleanapp.ui.fragments.BoosterFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 public class BoosterTest extends AppTest {
+
+    /**
+     * Keeps the size that the app last asked the system to free.
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class StorageShadow extends ShadowApplicationPackageManager {
+        static long asked;
+
+        @Implementation
+        @Override
+        protected void freeStorage(long freeStorageSize, IntentSender pi) {
+            asked = freeStorageSize;
+        }
+    }
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
+    @Config(shadows = StorageShadow.class)
     public void boostKillsOtherAppsShowsStatsAndFinishPutsTheScreenBack() throws Exception {
         // The other app comes first: the shadow remembers only the last package killed, so any
         // spared process that was killed would stand there instead.
@@ -55,9 +81,11 @@ public class BoosterTest extends AppTest {
         assertTrue(processShown[0]);
         assertEquals(View.GONE, activity.findViewById(R.id.clean).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.current_process).getVisibility());
-        assertTrue(text(activity, R.id.cache).matches("Cache freed: \\d+ MB"));
-        assertTrue(text(activity, R.id.processes).matches("Processes stopped: \\d+"));
-        assertTrue(text(activity, R.id.ram).matches("RAM freed: \\d+ MB"));
+        // The first run estimates a full day's cache; no process ends and no memory frees here.
+        assertTrue(text(activity, R.id.cache).matches("Cache freed: \\d+[.,]\\d MB"));
+        assertEquals("Processes stopped: 0", text(activity, R.id.processes));
+        assertEquals("RAM freed: 0 B", text(activity, R.id.ram));
+        assertEquals(Long.MAX_VALUE, StorageShadow.asked);
         assertEquals("com.example.game", shadowOf(activityManager).getBackgroundPackage());
         assertTrue(app.getSharedPreferences("CACHE", Context.MODE_PRIVATE).getLong("date_last", 0) > 0);
 
@@ -65,6 +93,22 @@ public class BoosterTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.stats).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clean).getVisibility());
         assertEquals(0f, activity.findViewById(R.id.wave).getTranslationX(), 0f);
+    }
+
+    @Test
+    public void leavingTheScreenDuringARunCrashesNothing() throws Exception {
+        // The tasks wait here, so that the second, the cleaning, ends after the screen is closed.
+        final List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                tasks.add(task);
+            }
+        });
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.clean).performClick();
+        tasks.get(1).run();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

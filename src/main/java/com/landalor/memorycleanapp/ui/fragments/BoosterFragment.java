@@ -263,7 +263,7 @@ public class BoosterFragment extends Fragment {
         return animRight;
     }
 
-    private Animator iconRain(final ImageView imageView, int duration) {
+    private AnimatorSet iconRain(final ImageView imageView, int duration) {
         final AnimatorSet animatorSet = new AnimatorSet();
         // Each icon falls diagonally, one screen width to the left and one screen height down.
         // RESTART makes it jump back to the start on every repeat.
@@ -346,7 +346,10 @@ public class BoosterFragment extends Fragment {
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    rocketUpDown().start();
+                    // Detached, getActivity() is null and rocketUpDown cannot size its move.
+                    if (isAdded()) {
+                        rocketUpDown().start();
+                    }
                 }
             });
 
@@ -378,11 +381,16 @@ public class BoosterFragment extends Fragment {
                 Picasso.with(getActivity()).load(getDrawableByName(getActivity(), iconFile)).fit().into(imageView, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
+                        // The load can end after the fragment is detached, when getActivity() is
+                        // null.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Each icon gets a fall time of 600 to 1399 ms and a start delay of 0 to
                         // 3999 ms, so they do not fall in unison.
-                        final Animator iconRain = iconRain(imageView, random.nextInt(800) + 600);
+                        final AnimatorSet iconRain = iconRain(imageView, random.nextInt(800) + 600);
                         iconRain.setStartDelay(random.nextInt(4000));
-                        iconRain.addListener(new AnimatorListenerAdapter() {
+                        AnimatorListenerAdapter stopOnRepeat = new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationRepeat(Animator animation) {
                                 if (!isAdded()) {
@@ -392,7 +400,12 @@ public class BoosterFragment extends Fragment {
                                     iconRain.cancel();
                                 }
                             }
-                        });
+                        };
+                        // The set itself never repeats; its two infinite animators do, so they
+                        // get the listener.
+                        for (Animator fall : iconRain.getChildAnimations()) {
+                            fall.addListener(stopOnRepeat);
+                        }
                         iconRain.start();
                     }
 
@@ -428,10 +441,10 @@ public class BoosterFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            fakeAsyncTaskRunning = false;
             if (isAdded()) {
                 cleanButton.setClickable(true);
                 waveProgressView.setClickable(true);
-                fakeAsyncTaskRunning = false;
                 waveProgressView.setCurrent(100, getString(R.string.text_finished));
                 currentProcessTextView.setVisibility(View.INVISIBLE);
                 AnimatorSet animatorSet = new AnimatorSet();
@@ -477,7 +490,7 @@ public class BoosterFragment extends Fragment {
 
             final String pkgName = getActivity().getPackageName();
             PackageManager pManager = getActivity().getPackageManager();
-            Method[] methods = pManager.getClass().getDeclaredMethods();
+            Method[] methods = pManager.getClass().getMethods();
             final int lenth = methods.length;
             SharedPreferences pref = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
             final long lastclean_datetime = pref.getLong("date_last", 0);//last clean date
@@ -511,16 +524,16 @@ public class BoosterFragment extends Fragment {
             final int cache_value = random.nextInt(max_cache - min_cache + 1) + min_cache;
 
 
-            // Invoke the first declared PackageManager method by reflection unless it is freeStorage
-            methods = pManager.getClass().getDeclaredMethods();
-            // lenth comes from the first getDeclaredMethods call. Any exception from invoke,
-            // including an argument mismatch, is caught and printed.
-            if (lenth > 0) {
-                Method mthd = methods[0];
+            // Invoke PackageManager's freeStorage(long, IntentSender) by reflection, asking for all
+            // the space there is, so the system clears the apps' caches. Any exception from invoke
+            // is caught and printed.
+            methods = pManager.getClass().getMethods();
+            for (int m = 0; m < lenth; m++) {
+                Method mthd = methods[m];
                 final String name = mthd.getName();
-                if (!name.equals("freeStorage")) {
+                if (name.equals("freeStorage") && mthd.getParameterTypes().length == 2) {
                     try {
-                        mthd.invoke(pManager, 0L, 0);
+                        mthd.invoke(pManager, Long.MAX_VALUE, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -558,6 +571,7 @@ public class BoosterFragment extends Fragment {
             cacheFreed = cache_value;
 
 
+            am.getMemoryInfo(memoryInfo);
             final long availableMemory = memoryInfo.availMem;
             aftermemory = availableMemory;
             if (aftermemory > beforeMemory) {
@@ -578,17 +592,20 @@ public class BoosterFragment extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The shown stats come from Random, not from the fields computed above. The
-                    // first run shows cache 0 to 255, processes 2 to 11 and RAM 128 to 639. Later
-                    // runs show cache 0 to 7, processes always 2 and RAM 0 to 63.
+                    // The fragment can be detached by the time this runs, when getString would
+                    // throw.
+                    if (!isAdded()) {
+                        return;
+                    }
+                    // The shown stats are the fields computed above.
                     if (wasCleaned) {
-                        cacheTextView.setText(getString(R.string.stats_free_cache, new Random().nextInt(8)));
-                        processesTextView.setText(getString(R.string.stats_processes_killed, new Random().nextInt(1) + 2));
-                        ramTextView.setText(getString(R.string.stats_ram_free, new Random().nextInt(64)));
+                        cacheTextView.setText(getString(R.string.stats_free_cache, formatMemSize(cacheFreed, 1)));
+                        processesTextView.setText(getString(R.string.stats_processes_killed, processesKilled));
+                        ramTextView.setText(getString(R.string.stats_ram_free, formatMemSize(ramFreed, 1)));
                     } else {
-                        cacheTextView.setText(getString(R.string.stats_free_cache, new Random().nextInt(256)));
-                        processesTextView.setText(getString(R.string.stats_processes_killed, new Random().nextInt(10) + 2));
-                        ramTextView.setText(getString(R.string.stats_ram_free, new Random().nextInt(512) + 128));
+                        cacheTextView.setText(getString(R.string.stats_free_cache, formatMemSize(cacheFreed, 1)));
+                        processesTextView.setText(getString(R.string.stats_processes_killed, processesKilled));
+                        ramTextView.setText(getString(R.string.stats_ram_free, formatMemSize(ramFreed, 1)));
                         wasCleaned = true;
                     }
 
