@@ -28,6 +28,8 @@ public class StubServer {
 
     /** Each report received, its path ("ad" or "ad_view") under "path" and its form fields. */
     public final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    /** Each GET request, its path under "path" and its query fields. */
+    public final List<Map<String, String>> queries = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final File dataDir;
     private final HttpServer server;
 
@@ -59,6 +61,10 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+        if (exchange.getRequestMethod().equals("GET")) {
+            queries.add(new LinkedHashMap<>(query));
+            queries.get(queries.size() - 1).put("path", path);
+        }
         if (path.equals("packages")) {
             StringBuilder json = new StringBuilder();
             for (String name : lines("packages.txt")) {

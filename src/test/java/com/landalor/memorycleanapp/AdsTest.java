@@ -58,8 +58,11 @@ public class AdsTest extends AppTest {
     }
 
     private void handOverNativeAd() {
-        NativeAd.handOver(new String[]{"Great Game", "Play it now", server.baseUrl() + "cleaner.png",
-                server.baseUrl() + "cover.png", "2 friends play", "Install"}, null);
+        handOverNativeAd(server.baseUrl() + "cleaner.png", server.baseUrl() + "cover.png");
+    }
+
+    private void handOverNativeAd(String iconUrl, String coverUrl) {
+        NativeAd.handOver(new String[]{"Great Game", "Play it now", iconUrl, coverUrl, "2 friends play", "Install"}, null);
     }
 
     private AdvertisementActivity open() {
@@ -116,6 +119,20 @@ public class AdsTest extends AppTest {
         assertEquals("Play it now", byPath.get("ad").get("body"));
         assertEquals(server.baseUrl() + "cleaner.png", byPath.get("ad").get("icon_url"));
         assertEquals(server.baseUrl() + "cover.png", byPath.get("ad").get("cover_url"));
+
+        // An ad without images is shown too, and reported with empty urls.
+        handOverNativeAd(null, null);
+        screens.remove(0).pause().stop();
+        screen = openAdScreen(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.reports.size() == 4;
+            }
+        });
+        assertEquals("Great Game", text(screen.findViewById(R.id.facebook_ad_container), R.id.text_title));
+        Map<String, String> ad = server.reports.get(server.reports.get(2).get("path").equals("ad") ? 2 : 3);
+        assertEquals("", ad.get("icon_url"));
+        assertEquals("", ad.get("cover_url"));
     }
 
     @Test
@@ -135,6 +152,16 @@ public class AdsTest extends AppTest {
         assertEquals("Play it now", text(row, R.id.details));
         assertEquals("Install", text(row, R.id.btn_install));
         assertEquals(2, EventBus.getDefault().getStickyEvent(AdShownEvent.class).type);
+
+        // An ad without images leads the list too.
+        handOverNativeAd(null, null);
+        final RecyclerView next = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.apps_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return next.getAdapter().getItemCount() == 3 && next.findViewHolderForAdapterPosition(0) != null;
+            }
+        });
+        assertEquals("Great Game", text(next.findViewHolderForAdapterPosition(0).itemView, R.id.header));
     }
 
     @Test

@@ -27,15 +27,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class ServerCallsTest extends AppTest {
 
-    private void runStartedService() {
-        Robolectric.setupActivity(MainActivity.class);
+    private MainActivity runStartedService() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(UpdatePackagesService.class, started).create().handleIntent();
+        return activity;
     }
 
     @Test
@@ -95,7 +100,29 @@ public class ServerCallsTest extends AppTest {
     }
 
     @Test
+    public void installDaysAreSentInLatinDigitsInAnyLocale() throws Exception {
+        Locale.setDefault(new Locale("ar"));
+        Robolectric.setupActivity(MainActivity.class);
+        final List<String> days = new ArrayList<>();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                days.clear();
+                for (Map<String, String> query : new ArrayList<>(server.queries)) {
+                    if (query.containsKey("install_date")) {
+                        days.add(query.get("install_date"));
+                    }
+                }
+                return days.size() == 2;
+            }
+        });
+
+        // The promo and the top apps; Robolectric's install time is 0, a day before in US/Pacific.
+        assertEquals(Arrays.asList("1969-12-31", "1969-12-31"), days);
+    }
+
+    @Test
     public void adViewIsReportedWithDeviceTypePackageAndDates() throws Exception {
+        Locale.setDefault(new Locale("ar"));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         IOUtils.writeFile(packagesFile(), app.getPackageName());
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -130,8 +157,13 @@ public class ServerCallsTest extends AppTest {
         // No server: the old package list stays.
         IOUtils.writeFile(packagesFile(), "com.example.old");
         server.stop();
-        runStartedService();
+        final View progress = runStartedService().findViewById(R.id.progress);
         assertEquals("com.example.old", IOUtils.readFile(packagesFile()));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.getVisibility() == View.INVISIBLE;
+            }
+        });
 
         // A server with no package list (error status) and no apps (bodies that fail invalidate()).
         File empty = Files.createTempDirectory("empty-data").toFile();
@@ -140,11 +172,10 @@ public class ServerCallsTest extends AppTest {
         runStartedService();
         assertEquals("com.example.old", IOUtils.readFile(packagesFile()));
 
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        final View progress = activity.findViewById(R.id.progress);
+        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return progress.getVisibility() == View.INVISIBLE;
+                return activity.findViewById(R.id.progress).getVisibility() == View.INVISIBLE;
             }
         });
         RecyclerView list = activity.findViewById(R.id.apps_list);

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -177,7 +178,7 @@ public class AdvertisementActivity extends AppCompatActivity
         EventBus.getDefault().removeStickyEvent(event);
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String formattedInstallDate = sdf.format(new Date(packageInfo.firstInstallTime));
             String formattedUpdateDate = sdf.format(new Date(packageInfo.lastUpdateTime));
             // Installs at or after the fixed cutoff are reported under the package name with a
@@ -241,10 +242,13 @@ public class AdvertisementActivity extends AppCompatActivity
                 String callToAction = nativeAd.getAdCallToAction();
                 String subtitle = nativeAd.getAdBody();
 
-                Picasso.with(AdvertisementActivity.this).load(icon.getUrl())
-                        .transform(new RoundedTransformation((int) DeviceDimensionsHelper.convertDpToPixel(8, AdvertisementActivity.this), 0))
-                        .into(iconImageView);
-                NativeAd.downloadAndDisplayImage(icon, iconImageView);
+                if (icon != null)
+                {
+                    Picasso.with(AdvertisementActivity.this).load(icon.getUrl())
+                            .transform(new RoundedTransformation((int) DeviceDimensionsHelper.convertDpToPixel(8, AdvertisementActivity.this), 0))
+                            .into(iconImageView);
+                    NativeAd.downloadAndDisplayImage(icon, iconImageView);
+                }
                 nativeAdMedia.setNativeAd(nativeAd);
                 titleTextView.setText(title);
                 titleForLoadTextView.setText(callToAction);

@@ -60,7 +60,9 @@ public class TopAppsAdapter extends RecyclerView.Adapter {
             AddInfoViewHolder viewHolder = (AddInfoViewHolder) holder;
             viewHolder.descriptionTextView.setText(appInfo.ad.getAdBody());
             viewHolder.titleTextView.setText(appInfo.ad.getAdTitle());
-            Picasso.with(viewHolder.logoImageView.getContext()).load(appInfo.ad.getAdIcon().getUrl()).into(viewHolder.logoImageView);
+            if (appInfo.ad.getAdIcon() != null) {
+                Picasso.with(viewHolder.logoImageView.getContext()).load(appInfo.ad.getAdIcon().getUrl()).into(viewHolder.logoImageView);
+            }
             viewHolder.installButton.setText(appInfo.ad.getAdCallToAction());
 
             // Register the whole item view to listen for ad clicks.

@@ -48,6 +48,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -176,7 +177,7 @@ public class BoosterFragment extends Fragment {
             // The install date is formatted in US/Pacific as yyyy-MM-dd and sent to getAppInfo.
             // The same install time can fall on a different day in another zone.
             PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_PERMISSIONS);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("US/Pacific"));
             String appInstallationDate = sdf.format(new Date(packageInfo.firstInstallTime));
 

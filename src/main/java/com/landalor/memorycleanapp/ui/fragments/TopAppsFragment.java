@@ -30,6 +30,7 @@ import com.landalor.memorycleanapp.ui.adapters.TopAppsAdapter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.greenrobot.eventbus.EventBus;
@@ -67,7 +68,7 @@ public class TopAppsFragment extends Fragment {
         PackageInfo packageInfo;
         try {
             packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_PERMISSIONS);
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             // The day boundary follows the US/Pacific zone, not the device zone, so the sent day
             // can differ from the local calendar day.
             formatter.setTimeZone(TimeZone.getTimeZone("US/Pacific"));
@@ -107,7 +108,8 @@ public class TopAppsFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<AppListInfoResponse> call, Throwable t) {
-
+                    // The list stays empty, as for a rejected body.
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             });
         } catch (PackageManager.NameNotFoundException e) {
