@@ -54,10 +54,9 @@ public class UpdatePackagesService extends IntentService {
         String raw = builder.length() > 0 ? builder.toString().substring(0, builder.length() - 1) : "";
         File packagesFile = new File(getFilesDir(), "packages.txt");
         packagesFile.getParentFile().mkdirs();
-        if(packagesFile.exists()){
-            packagesFile.delete();
-        }
-        packagesFile.createNewFile();
-        IOUtils.writeFile(packagesFile, raw);
+        // Written beside it first, so a failed write leaves the old list in place.
+        File newFile = new File(getFilesDir(), "packages.txt.new");
+        IOUtils.writeFile(newFile, raw);
+        newFile.renameTo(packagesFile);
     }
 }

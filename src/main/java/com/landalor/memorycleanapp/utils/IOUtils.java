@@ -16,10 +16,11 @@ public class IOUtils {
      */
     public static String readFile(File file) throws IOException {
         BufferedSource source = Okio.buffer(FileSystem.SYSTEM.source(file));
-        String data = source.readUtf8();
-        source.close();
-
-        return data;
+        try {
+            return source.readUtf8();
+        } finally {
+            source.close();
+        }
     }
 
     /**
@@ -27,8 +28,11 @@ public class IOUtils {
      */
     public static void writeFile(File file, String data) throws IOException {
         BufferedSink sink = Okio.buffer(FileSystem.SYSTEM.sink(file));
-        sink.writeString(data, Charset.forName("UTF-8"));
-        sink.flush();
-        sink.close();
+        try {
+            sink.writeString(data, Charset.forName("UTF-8"));
+            sink.flush();
+        } finally {
+            sink.close();
+        }
     }
 }
