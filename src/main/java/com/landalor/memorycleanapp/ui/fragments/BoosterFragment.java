@@ -295,8 +295,6 @@ public class BoosterFragment extends Fragment {
     }
 
 
-    private boolean wasCleaned;
-
     private int processesKilled;
     private int cacheFreed;
     private int ramFreed;
@@ -599,16 +597,9 @@ public class BoosterFragment extends Fragment {
                         return;
                     }
                     // The shown stats are the fields computed above.
-                    if (wasCleaned) {
-                        cacheTextView.setText(getString(R.string.stats_free_cache, formatMemSize(cacheFreed, 1)));
-                        processesTextView.setText(getString(R.string.stats_processes_killed, processesKilled));
-                        ramTextView.setText(getString(R.string.stats_ram_free, formatMemSize(ramFreed, 1)));
-                    } else {
-                        cacheTextView.setText(getString(R.string.stats_free_cache, formatMemSize(cacheFreed, 1)));
-                        processesTextView.setText(getString(R.string.stats_processes_killed, processesKilled));
-                        ramTextView.setText(getString(R.string.stats_ram_free, formatMemSize(ramFreed, 1)));
-                        wasCleaned = true;
-                    }
+                    cacheTextView.setText(getString(R.string.stats_free_cache, formatMemSize(cacheFreed, 1)));
+                    processesTextView.setText(getString(R.string.stats_processes_killed, processesKilled));
+                    ramTextView.setText(getString(R.string.stats_ram_free, formatMemSize(ramFreed, 1)));
 
                 }
             });
