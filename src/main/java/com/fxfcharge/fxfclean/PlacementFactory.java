@@ -14,7 +14,7 @@ public class PlacementFactory {
         return context.getString(R.string.facebookKey);
     }
 
-    public static String gedAdMobKey(Context context) {
+    public static String getAdMobKey(Context context) {
         return context.getString(R.string.adMobKey);
     }
 }

@@ -146,7 +146,7 @@ public class AdsTest extends AppTest {
             }
         });
 
-        assertEquals(TopAppsAdapter.TYPE_ADD, list.getAdapter().getItemViewType(0));
+        assertEquals(TopAppsAdapter.TYPE_AD, list.getAdapter().getItemViewType(0));
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Great Game", text(row, R.id.header));
         assertEquals("Play it now", text(row, R.id.details));

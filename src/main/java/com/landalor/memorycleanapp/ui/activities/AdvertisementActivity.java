@@ -108,11 +108,11 @@ public class AdvertisementActivity extends AppCompatActivity
         socialContextTextView = (TextView)findViewById(R.id.txt_social_context);
         // nextInt(2) yields 0 or 1, so each network gets about half of the launches; 0 picks
         // AdMob.
-        int greatRandomNumber = new Random().nextInt(2);
-        if(greatRandomNumber % 2 == 0)
+        int network = new Random().nextInt(2);
+        if(network % 2 == 0)
         {
             facebookAdContainer.setVisibility(View.INVISIBLE);
-            showAdMobIntersticial();
+            showAdMobInterstitial();
         }
         else
         {
@@ -120,8 +120,8 @@ public class AdvertisementActivity extends AppCompatActivity
 
             // A configured placement key wins. Only when it is empty is the audience picked by
             // install day.
-            String feebKey = PlacementFactory.getFacebookKey(this);
-            if(TextUtils.isEmpty(feebKey))
+            String facebookKey = PlacementFactory.getFacebookKey(this);
+            if(TextUtils.isEmpty(facebookKey))
             {
                 try
                 {
@@ -150,7 +150,7 @@ public class AdvertisementActivity extends AppCompatActivity
             }
             else
             {
-                showFacebookNativeAd(feebKey);
+                showFacebookNativeAd(facebookKey);
             }
         }
     }
@@ -223,7 +223,7 @@ public class AdvertisementActivity extends AppCompatActivity
                 }
                 else
                 {
-                    showAdMobIntersticial();
+                    showAdMobInterstitial();
                 }
             }
 
@@ -304,12 +304,12 @@ public class AdvertisementActivity extends AppCompatActivity
      * Loads an interstitial and shows it as soon as it loads. Closing it or a load failure ends
      * the activity.
      */
-    protected void showAdMobIntersticial()
+    protected void showAdMobInterstitial()
     {
         mInterstitialAd = new InterstitialAd(this);
         // This uses the same key rule as the native ad: a configured key wins, otherwise the
         // install-day check picks the unit id.
-        String admobKey = PlacementFactory.gedAdMobKey(this);
+        String admobKey = PlacementFactory.getAdMobKey(this);
 
         if(TextUtils.isEmpty(admobKey))
         {

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class TopAppsAdapter extends RecyclerView.Adapter {
     public static final int TYPE_APP = 0;
-    public static final int TYPE_ADD = 1;
+    public static final int TYPE_AD = 1;
 
     private List<AppInfo> appInfoList;
     private OnAppClickListener listener;
@@ -27,10 +27,10 @@ public class TopAppsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // getItemViewType only ever returns TYPE_ADD or TYPE_APP, so the null branch is never
+        // getItemViewType only ever returns TYPE_AD or TYPE_APP, so the null branch is never
         // reached.
-        return (viewType == TYPE_ADD) ?
-                new AddInfoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad, parent, false))
+        return (viewType == TYPE_AD) ?
+                new AdInfoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad, parent, false))
                 : (viewType == TYPE_APP) ?
                 new AppInfoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app_info, parent, false))
                 : null;
@@ -56,8 +56,8 @@ public class TopAppsAdapter extends RecyclerView.Adapter {
             });
         }
         // Ad rows get no click listener here; their clicks go through the registered item view.
-        if (viewType == TYPE_ADD) {
-            AddInfoViewHolder viewHolder = (AddInfoViewHolder) holder;
+        if (viewType == TYPE_AD) {
+            AdInfoViewHolder viewHolder = (AdInfoViewHolder) holder;
             viewHolder.descriptionTextView.setText(appInfo.ad.getAdBody());
             viewHolder.titleTextView.setText(appInfo.ad.getAdTitle());
             if (appInfo.ad.getAdIcon() != null) {
@@ -81,7 +81,7 @@ public class TopAppsAdapter extends RecyclerView.Adapter {
         // The row type depends only on whether the entry has an ad, and onBindViewHolder casts the
         // holder by the same test. Entries must not change between the two calls without a notify.
         AppInfo info = appInfoList.get(position);
-        return (info.ad == null) ? TYPE_APP : TYPE_ADD;
+        return (info.ad == null) ? TYPE_APP : TYPE_AD;
     }
 
     public void setOnAppClickListener(OnAppClickListener listener) {
@@ -109,13 +109,13 @@ public class TopAppsAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public static class AddInfoViewHolder extends RecyclerView.ViewHolder {
+    public static class AdInfoViewHolder extends RecyclerView.ViewHolder {
         protected TextView titleTextView;
         protected TextView descriptionTextView;
         protected ImageView logoImageView;
         protected Button installButton;
 
-        public AddInfoViewHolder(View itemView) {
+        public AdInfoViewHolder(View itemView) {
             super(itemView);
             titleTextView = itemView.findViewById(R.id.header);
             descriptionTextView = itemView.findViewById(R.id.details);
