@@ -165,7 +165,7 @@ public class ServerCallsTest extends AppTest {
             }
         });
 
-        // A server with no package list (error status) and no apps (bodies that fail invalidate()).
+        // A server with no package list (error status) and no apps (bodies that fail isValid()).
         File empty = Files.createTempDirectory("empty-data").toFile();
         new File(empty, "apps.tsv").createNewFile();
         startServer(empty);

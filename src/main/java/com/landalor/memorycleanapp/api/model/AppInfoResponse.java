@@ -6,7 +6,7 @@ public class AppInfoResponse {
     /**
      * True when the body holds an app to show.
      */
-    public boolean invalidate() {
+    public boolean isValid() {
         return data != null;
     }
 }

@@ -8,7 +8,7 @@ public class AppListInfoResponse {
     /**
      * True when the body holds at least one app to show.
      */
-    public boolean invalidate() {
+    public boolean isValid() {
         return data != null && !data.isEmpty();
     }
 }

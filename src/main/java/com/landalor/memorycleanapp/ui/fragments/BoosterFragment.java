@@ -192,7 +192,7 @@ public class BoosterFragment extends Fragment {
                     // would be null.
                     if (isAdded()) {
                         final AppInfoResponse body = response.body();
-                        if (body != null && body.invalidate()) {
+                        if (body != null && body.isValid()) {
                             headerTextView.setText(body.data.title);
                             descriptionTextView.setText(body.data.desc);
                             Glide.with(getActivity()).load(body.data.image).into(logoImageView);

@@ -83,8 +83,8 @@ public class TopAppsFragment extends Fragment {
                     // Hidden on every HTTP response, even when the body is then rejected.
                     progressBar.setVisibility(View.INVISIBLE);
                     final AppListInfoResponse body = response.body();
-                    // Rows are shown only for a non-null body whose invalidate() returns true.
-                    if (body != null && body.invalidate()) {
+                    // Rows are shown only for a non-null body whose isValid() returns true.
+                    if (body != null && body.isValid()) {
                         adapter.setOnAppClickListener(new TopAppsAdapter.OnAppClickListener() {
                             @Override
                             public void onAppClick(AppInfo app) {
