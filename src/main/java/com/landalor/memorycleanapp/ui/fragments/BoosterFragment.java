@@ -299,7 +299,7 @@ public class BoosterFragment extends Fragment {
     private int cacheFreed;
     private int ramFreed;
     private long beforeMemory;
-    private long aftermemory;
+    private long afterMemory;
 
 
     /**
@@ -490,15 +490,15 @@ public class BoosterFragment extends Fragment {
             final String pkgName = getActivity().getPackageName();
             PackageManager pManager = getActivity().getPackageManager();
             Method[] methods = pManager.getClass().getMethods();
-            final int lenth = methods.length;
+            final int methodCount = methods.length;
             SharedPreferences pref = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
             final long lastclean_datetime = pref.getLong("date_last", 0);//last clean date
             long clean_datetimediff = System.currentTimeMillis() - lastclean_datetime;
-            long lasterDate = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             SharedPreferences.Editor editor = pref.edit();
             // The current time is saved before the delta is used, so the next run measures from
             // this run.
-            editor.putLong("date_last", lasterDate);
+            editor.putLong("date_last", now);
             editor.commit();
             // Caps the delta at 24 hours, which is 86400000 ms and fits in an int.
             if (clean_datetimediff > (1000 * 60 * 60 * 24)) {
@@ -527,7 +527,7 @@ public class BoosterFragment extends Fragment {
             // the space there is, so the system clears the apps' caches. Any exception from invoke
             // is caught and printed.
             methods = pManager.getClass().getMethods();
-            for (int m = 0; m < lenth; m++) {
+            for (int m = 0; m < methodCount; m++) {
                 Method mthd = methods[m];
                 final String name = mthd.getName();
                 if (name.equals("freeStorage") && mthd.getParameterTypes().length == 2) {
@@ -572,14 +572,14 @@ public class BoosterFragment extends Fragment {
 
             am.getMemoryInfo(memoryInfo);
             final long availableMemory = memoryInfo.availMem;
-            aftermemory = availableMemory;
-            if (aftermemory > beforeMemory) {
-                ramFreed = (int) (aftermemory - beforeMemory);
+            afterMemory = availableMemory;
+            if (afterMemory > beforeMemory) {
+                ramFreed = (int) (afterMemory - beforeMemory);
             } else {
                 ramFreed = 0;
             }
-            if (aftermemory > beforeMemory) {
-                ramFreed = (int) (aftermemory - beforeMemory);
+            if (afterMemory > beforeMemory) {
+                ramFreed = (int) (afterMemory - beforeMemory);
             } else {
                 ramFreed = 0;
             }
