@@ -69,8 +69,8 @@ public class AdvertisementActivity extends AppCompatActivity
     protected ImageButton closeImageButton;
 
     /**
-     * These match the type values posted in AdShownEvent: 1 from the interstitial, 2 from the
-     * native ad.
+     * The type values posted in AdShownEvent and sent to the server: ADMOB from the interstitial,
+     * FACEBOOK from the native ad.
      */
     public static final int ADMOB = 1;
     public static final int FACEBOOK = 2;
@@ -270,7 +270,7 @@ public class AdvertisementActivity extends AppCompatActivity
                 }
                 // The view is reported only after the ad is filled in and registered for clicks.
                 nativeAd.registerViewForInteraction(facebookAdContainer);
-                EventBus.getDefault().postSticky(new AdShownEvent(2));
+                EventBus.getDefault().postSticky(new AdShownEvent(FACEBOOK));
 
                 // Title, body and image URLs are sent to the app's server, and a missing image is
                 // sent as an empty string.
@@ -351,7 +351,7 @@ public class AdvertisementActivity extends AppCompatActivity
             @Override
             public void onAdLoaded() {
                 mInterstitialAd.show();
-                EventBus.getDefault().postSticky(new AdShownEvent(1));
+                EventBus.getDefault().postSticky(new AdShownEvent(ADMOB));
             }
 
             @Override

@@ -20,6 +20,7 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -501,8 +502,8 @@ public class BoosterFragment extends Fragment {
             editor.putLong("date_last", now);
             editor.commit();
             // Caps the delta at 24 hours, which is 86400000 ms and fits in an int.
-            if (clean_datetimediff > (1000 * 60 * 60 * 24)) {
-                clean_datetimediff = (1000 * 60 * 60 * 24);//max possible delta
+            if (clean_datetimediff > DateUtils.DAY_IN_MILLIS) {
+                clean_datetimediff = DateUtils.DAY_IN_MILLIS;//max possible delta
             }
             // Worked example for one hour since the last run: 3600 s, minutes_delta 10, max_cache
             // 36000. The value is then picked from 36000 to 540000. At the 24-hour cap: 86400 s ×

@@ -25,6 +25,7 @@ import com.landalor.memorycleanapp.api.DroolRestService;
 import com.landalor.memorycleanapp.api.model.AppInfo;
 import com.landalor.memorycleanapp.api.model.AppListInfoResponse;
 import com.landalor.memorycleanapp.events.AdShownEvent;
+import com.landalor.memorycleanapp.ui.activities.AdvertisementActivity;
 import com.landalor.memorycleanapp.ui.adapters.TopAppsAdapter;
 
 import java.text.SimpleDateFormat;
@@ -142,7 +143,7 @@ public class TopAppsFragment extends Fragment {
                             adapter.changeData(oldList);
                         }
                         // Sticky, so subscribers that register later still receive it.
-                        EventBus.getDefault().postSticky(new AdShownEvent(2));
+                        EventBus.getDefault().postSticky(new AdShownEvent(AdvertisementActivity.FACEBOOK));
                     }
                 }
 
