@@ -98,14 +98,14 @@ public class AdvertisementActivity extends AppCompatActivity
         }
 
 
-        facebookAdContainer = (RelativeLayout)findViewById(R.id.facebook_ad_container);
-        nativeAdMedia = (MediaView)findViewById(R.id.content_media);
-        iconImageView = (ImageView)findViewById(R.id.image_icon);
-        titleTextView = (TextView)findViewById(R.id.text_title);
-        descriptionTextView = (TextView)findViewById(R.id.text_description);
-        titleForLoadTextView = (TextView)findViewById(R.id.text_install);
-        loadImageButton = (ImageButton)findViewById(R.id.btn_load);
-        socialContextTextView = (TextView)findViewById(R.id.txt_social_context);
+        facebookAdContainer = findViewById(R.id.facebook_ad_container);
+        nativeAdMedia = findViewById(R.id.content_media);
+        iconImageView = findViewById(R.id.image_icon);
+        titleTextView = findViewById(R.id.text_title);
+        descriptionTextView = findViewById(R.id.text_description);
+        titleForLoadTextView = findViewById(R.id.text_install);
+        loadImageButton = findViewById(R.id.btn_load);
+        socialContextTextView = findViewById(R.id.txt_social_context);
         // nextInt(2) yields 0 or 1, so each network gets about half of the launches; 0 picks
         // AdMob.
         int network = new Random().nextInt(2);

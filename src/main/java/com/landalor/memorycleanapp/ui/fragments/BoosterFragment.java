@@ -113,21 +113,21 @@ public class BoosterFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
-        waveProgressView = (WaveProgressView) view.findViewById(R.id.wave);
+        waveProgressView = view.findViewById(R.id.wave);
         waveProgressView.setWaveColor("#16a085");
-        rocketImageView = (ImageView) view.findViewById(R.id.rocket);
-        cleanButton = (Button) view.findViewById(R.id.clean);
-        statsViewGroup = (ViewGroup) view.findViewById(R.id.stats);
-        finishButton = (Button) view.findViewById(R.id.finish);
-        headerTextView = (TextView) view.findViewById(R.id.header);
-        descriptionTextView = (TextView) view.findViewById(R.id.details);
-        logoImageView = (ImageView) view.findViewById(R.id.logo);
-        processesTextView = (TextView) view.findViewById(R.id.processes);
-        ramTextView = (TextView) view.findViewById(R.id.ram);
-        cacheTextView = (TextView) view.findViewById(R.id.cache);
-        promoteViewGroup = (ViewGroup) view.findViewById(R.id.promote);
-        currentProcessTextView = (TextView) view.findViewById(R.id.current_process);
-        promoTextView = (TextView) view.findViewById(R.id.text_promo);
+        rocketImageView = view.findViewById(R.id.rocket);
+        cleanButton = view.findViewById(R.id.clean);
+        statsViewGroup = view.findViewById(R.id.stats);
+        finishButton = view.findViewById(R.id.finish);
+        headerTextView = view.findViewById(R.id.header);
+        descriptionTextView = view.findViewById(R.id.details);
+        logoImageView = view.findViewById(R.id.logo);
+        processesTextView = view.findViewById(R.id.processes);
+        ramTextView = view.findViewById(R.id.ram);
+        cacheTextView = view.findViewById(R.id.cache);
+        promoteViewGroup = view.findViewById(R.id.promote);
+        currentProcessTextView = view.findViewById(R.id.current_process);
+        promoTextView = view.findViewById(R.id.text_promo);
         promoTextView.setText(getString(R.string.boost_promo));
 
         cleanButton.setOnClickListener(new View.OnClickListener() {

@@ -60,8 +60,8 @@ public class TopAppsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        topAppsRecyclerView = (RecyclerView) view.findViewById(R.id.apps_list);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        topAppsRecyclerView = view.findViewById(R.id.apps_list);
+        progressBar = view.findViewById(R.id.progress);
         topAppsRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         // Starts with no data. Rows appear only after the request succeeds.
         adapter = new TopAppsAdapter(null);
