@@ -160,7 +160,7 @@ public class AdvertisementActivity extends AppCompatActivity
         super.onStart();
         // Registering in onStart lets the sticky AdShownEvent posted by either ad listener reach
         // onAdShown even if it was posted first.
-        EventBus.getDefault().register(AdvertisementActivity.this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -385,8 +385,7 @@ public class AdvertisementActivity extends AppCompatActivity
             for(String packageName: packages){
                 try {
                     PackageInfo info = getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-                    long installTime = info.firstInstallTime;
-                    installs.add(new InstallInfo(packageName, installTime));
+                    installs.add(new InstallInfo(packageName, info.firstInstallTime));
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
             }

@@ -91,13 +91,13 @@ public class BoosterFragment extends Fragment {
             size = String.valueOf(memsize);
             size = size + " B";
         } else if (memsize < 1024 * 1024) {
-            size = String.valueOf(String.format(fmt, memsize / 1024.0f));
+            size = String.format(fmt, memsize / 1024.0f);
             size = size + " KB";
         } else if (memsize < 1024 * 1024 * 1024) {
-            size = String.valueOf(String.format(fmt, memsize / (1024.0f * 1024)));
+            size = String.format(fmt, memsize / (1024.0f * 1024));
             size = size + " MB";
         } else {
-            size = String.valueOf(String.format("%.2f", memsize / (1024.0f * 1024 * 1024)));
+            size = String.format("%.2f", memsize / (1024.0f * 1024 * 1024));
             size = size + " GB";
         }
         return size;
@@ -289,10 +289,8 @@ public class BoosterFragment extends Fragment {
     public static int getDrawableByName(Context context, String name) {
         Resources resources = context.getResources();
         // getIdentifier returns 0 when no drawable with that name exists in this package.
-        final int resourceId = resources.getIdentifier(name, "drawable",
+        return resources.getIdentifier(name, "drawable",
                 context.getPackageName());
-
-        return resourceId;
     }
 
 
@@ -516,7 +514,7 @@ public class BoosterFragment extends Fragment {
             if (minutes_delta > 0) {
                 max_cache = clean_time_sec * minutes_delta;
             } else {
-                max_cache = (clean_time_sec);
+                max_cache = clean_time_sec;
             }
 
             int min_cache = max_cache;
@@ -572,8 +570,7 @@ public class BoosterFragment extends Fragment {
 
 
             am.getMemoryInfo(memoryInfo);
-            final long availableMemory = memoryInfo.availMem;
-            afterMemory = availableMemory;
+            afterMemory = memoryInfo.availMem;
             if (afterMemory > beforeMemory) {
                 ramFreed = (int) (afterMemory - beforeMemory);
             } else {

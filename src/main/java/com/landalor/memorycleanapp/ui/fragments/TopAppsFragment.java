@@ -77,8 +77,7 @@ public class TopAppsFragment extends Fragment {
             if (TextUtils.isEmpty(dateString)) {
                 dateString = "";
             }
-            final Call<AppListInfoResponse> call = DroolRestService.getApi().getAppsListInfo(dateString);
-            call.enqueue(new Callback<AppListInfoResponse>() {
+            DroolRestService.getApi().getAppsListInfo(dateString).enqueue(new Callback<AppListInfoResponse>() {
                 @Override
                 public void onResponse(Call<AppListInfoResponse> call, Response<AppListInfoResponse> response) {
                     // Hidden on every HTTP response, even when the body is then rejected.
