@@ -547,15 +547,15 @@ public class BoosterFragment extends Fragment {
             int before = procList.size();
 
             for (int i = 0; i < procList.size(); i++) {
-                ActivityManager.RunningAppProcessInfo appProcInfo_pre = procList.get(i);
-                final int importance = appProcInfo_pre.importance;
-                final int pid = appProcInfo_pre.pid;
-                final String pkgName_pre = appProcInfo_pre.processName;
+                ActivityManager.RunningAppProcessInfo appProcInfo = procList.get(i);
+                final int importance = appProcInfo.importance;
+                final int pid = appProcInfo.pid;
+                final String processName = appProcInfo.processName;
                 // Skips this app's own process and the listed core system processes.
                 // killBackgroundProcesses requires the KILL_BACKGROUND_PROCESSES permission.
-                if (!pkgName_pre.equals(pkgName) && !pkgName_pre.equals("android") && !pkgName_pre.equals("com.android.bluetooth") &&
-                        !pkgName_pre.equals("android.process.acore") && !pkgName_pre.equals("system")&& !pkgName_pre.equals("com.android.phone") && !pkgName_pre.equals("com.android.systemui")  && !pkgName_pre.equals("com.android.launcher")  ) {
-                    Log.v("manager", "task " + pkgName_pre + " pid: " + pid + " has importance: " + importance + " WILL KILL");
+                if (!processName.equals(pkgName) && !processName.equals("android") && !processName.equals("com.android.bluetooth") &&
+                        !processName.equals("android.process.acore") && !processName.equals("system")&& !processName.equals("com.android.phone") && !processName.equals("com.android.systemui")  && !processName.equals("com.android.launcher")  ) {
+                    Log.v("manager", "task " + processName + " pid: " + pid + " has importance: " + importance + " WILL KILL");
                     for (int j = 0;
                          j < 3; j++) {
                         am.killBackgroundProcesses(procList.get(i).processName);
