@@ -525,7 +525,6 @@ public class BoosterFragment extends Fragment {
             // Invoke PackageManager's freeStorage(long, IntentSender) by reflection, asking for all
             // the space there is, so the system clears the apps' caches. Any exception from invoke
             // is caught and printed.
-            methods = pManager.getClass().getMethods();
             for (int m = 0; m < methodCount; m++) {
                 Method mthd = methods[m];
                 final String name = mthd.getName();
