@@ -575,11 +575,6 @@ public class BoosterFragment extends Fragment {
             } else {
                 ramFreed = 0;
             }
-            if (afterMemory > beforeMemory) {
-                ramFreed = (int) (afterMemory - beforeMemory);
-            } else {
-                ramFreed = 0;
-            }
 
             // View updates must run on the main thread, so the stats text is posted there from
             // this worker thread.
